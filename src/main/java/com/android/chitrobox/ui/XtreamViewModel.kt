@@ -80,7 +80,7 @@ class XtreamViewModel(application: Application) : AndroidViewModel(application) 
 
     private fun checkForUpdates() {
         viewModelScope.launch {
-            val updateUrl = "https://iptv.example/update.json"
+            val updateUrl = sharedPreferences.getString("update_url", null) ?: "https://iptv.example/update.json"
             Log.d("XtreamViewModel", "Checking for updates at $updateUrl")
             
             // Wrap in try-catch to handle repository failures gracefully
