@@ -21,7 +21,7 @@ class MainActivity : Activity() {
         viewModel.loadPersistedFavorites()
     }
 
-    @Deprecated("Handles the back key on every API level")
+    @Suppress("OVERRIDE_DEPRECATION", "DEPRECATION")
     override fun onBackPressed() {
         if (!viewModel.handleBackNavigation()) super.onBackPressed()
     }
