@@ -23,7 +23,8 @@ class StubPanel(
     private data class UserInfo(val username: String, val status: String, val auth: Int, val expDate: String?,
                                 val maxConnections: String, val activeCons: String)
 
-    private val gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
+    private val gson = GsonBuilder()
+        .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).serializeNulls().create()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     /** Base address of the panel, without a trailing slash. */
