@@ -177,6 +177,7 @@ class XtreamViewModel(application: Application) : AndroidViewModel(application) 
                     }
                     cursor.close()
                 } else {
+                    cursor?.close()
                     isDownloading = false
                     _downloadProgress.value = null
                 }
